@@ -101,10 +101,10 @@ public class NCloudApiServer implements HttpHandler {
     /**
      * The signature is Base64(HMAC-SHA256 keyed by the secret key, of "METHOD path?query\ntimestamp\naccessKey").
      */
-    private boolean isSigned(HttpExchange exchange, String query) {
+    private boolean isSigned(HttpExchange exchange, String pathWithQuery) {
         Headers headers = exchange.getRequestHeaders();
         String key = headers.getFirst("x-ncp-iam-access-key");
-        String message = exchange.getRequestMethod() + " " + query + "\n"
+        String message = exchange.getRequestMethod() + " " + pathWithQuery + "\n"
                 + headers.getFirst("x-ncp-apigw-timestamp") + "\n" + key;
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
