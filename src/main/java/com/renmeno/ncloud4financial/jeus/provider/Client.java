@@ -172,9 +172,11 @@ public class Client {
         con.setRequestProperty("x-ncp-iam-access-key", ncpAccessKey);
         con.setRequestProperty("x-ncp-apigw-signature-v2", makeSignature(query, timestamp));
 
-        // readContents swallows read errors and returns whatever it collected, so this is never
-        // null.
-        String response = readContents((InputStream) con.getContent());
+        // A read error is thrown, so this is never null.
+        String response;
+        try (InputStream input = (InputStream) con.getContent()) {
+            response = readContents(input);
+        }
 
         if (logger.isLoggable(JeusMessage_nCloudSupport._009_LEVEL)) {
             logger.log(JeusMessage_nCloudSupport._009_LEVEL, JeusMessage_nCloudSupport._009, response);
@@ -319,7 +321,8 @@ public class Client {
     /**
      * Signs "GET <query>\n<timestamp>\n<accessKey>" with HMAC-SHA256 keyed by the secret key and
      * returns it Base64-encoded. For example: "GET
-     * /vserver/v2/getAccessControlGroupList\n<ms>\n<key>". Returns null if anything throws.
+     * /vserver/v2/getAccessControlGroupList\n<ms>\n<key>". Logs the error and returns null if
+     * anything throws.
      */
     private String makeSignature(String query, String timestamp) {
         String result = null;
@@ -340,27 +343,27 @@ public class Client {
             byte[] resultByte = mac.doFinal(msg.getBytes());
 
             result = Base64.encodeBase64String(resultByte);
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            if (logger.isLoggable(JeusMessage_nCloudSupport._000_LEVEL)) {
+                logger.log(JeusMessage_nCloudSupport._000_LEVEL, JeusMessage_nCloudSupport._000, e.getMessage());
+            }
         }
 
         return result;
     }
 
     /**
-     * Each byte read becomes one char. A read error ends the loop and keeps the partial text.
+     * Each byte read becomes one char. A read error is thrown, and the partial text is dropped.
      */
-    private String readContents(InputStream input) {
+    private String readContents(InputStream input) throws IOException {
         StringBuilder sb = new StringBuilder();
 
-        try {
-            while (true) {
-                int ch = input.read();
-                if (ch == -1) {
-                    break;
-                }
-                sb.append((char) ch);
+        while (true) {
+            int ch = input.read();
+            if (ch == -1) {
+                break;
             }
-        } catch (IOException ignore) {
+            sb.append((char) ch);
         }
         return sb.toString();
     }

@@ -70,11 +70,13 @@ public class NCloudProvider implements CloudServiceProvider {
             }
         }
 
+        // Each call builds a new map, so names gone from the cloud are dropped. A repeated name
+        // overwrites the earlier entry.
+        Map<String, HostInfo> servers = new HashMap<>();
         for (ServerInstance serverInstance : serverInstanceList) {
-            // The map is never cleared, so names seen in earlier calls keep their last address. A
-            // repeated name overwrites the earlier entry.
-            serverList.put(serverInstance.getInstanceName(), new HostInfo(serverInstance.getInstanceIp()));
+            servers.put(serverInstance.getInstanceName(), new HostInfo(serverInstance.getInstanceIp()));
         }
+        serverList = servers;
     }
 
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import jeus.util.HostInfo;
 import jeus.util.logging.JeusLogger;
@@ -33,6 +36,8 @@ import stubs.NCloudApiServer;
  */
 class NCloudProviderTest {
     private static final String apiURL = System.getenv("NCP_API_URL");
+    private static final int port = Integer.parseInt(apiURL.substring(apiURL.indexOf(':') + 1));
+    private static final Path servers = Paths.get("stubs/servers.txt");
     private static HttpsServer api;
 
     private final Logger logger = JeusLogger.getLogger("jeus.cloud.ncloud");
@@ -54,7 +59,7 @@ class NCloudProviderTest {
 
     @BeforeAll
     static void startApi() throws Exception {
-        api = NCloudApiServer.start(Paths.get("stubs/servers.txt"), Integer.parseInt(apiURL.substring(apiURL.indexOf(':') + 1)));
+        api = NCloudApiServer.start(servers, port);
     }
 
     @AfterAll
@@ -82,13 +87,30 @@ class NCloudProviderTest {
     }
 
     @Test
-    void serverInfosHoldTheRunningServersOfTheGroup() {
-        Map<String, String> servers = new TreeMap<>();
-        for (Map.Entry<String, HostInfo> server : new NCloudProvider().getWasServerInfos().entrySet()) {
-            servers.put(server.getKey(), server.getValue().toString());
-        }
+    void serverInfosHoldTheRunningServersOfTheGroup() throws Exception {
+        NCloudProvider provider = new NCloudProvider();
+        assertEquals(Map.of("was1", "10.0.1.11", "was2", "10.0.1.12"), addresses(provider.getWasServerInfos()));
 
-        assertEquals(Map.of("was1", "10.0.1.11", "was2", "10.0.1.12"), servers);
+        // was2 is renamed in the cloud between two lookups.
+        Path renamed = Files.createTempFile("servers", ".txt");
+        Files.write(renamed, Files.readAllLines(servers).stream().map(line -> line.replace("was2", "was4")).collect(Collectors.toList()));
+        api.stop(0);
+        api = NCloudApiServer.start(renamed, port);
+        try {
+            assertEquals(Map.of("was1", "10.0.1.11", "was4", "10.0.1.12"), addresses(provider.getWasServerInfos()));
+        } finally {
+            api.stop(0);
+            api = NCloudApiServer.start(servers, port);
+            Files.delete(renamed);
+        }
+    }
+
+    private static Map<String, String> addresses(Map<String, HostInfo> serverInfos) {
+        Map<String, String> addresses = new TreeMap<>();
+        for (Map.Entry<String, HostInfo> server : serverInfos.entrySet()) {
+            addresses.put(server.getKey(), server.getValue().toString());
+        }
+        return addresses;
     }
 
     @Test
