@@ -172,10 +172,12 @@ public class Client {
         con.setRequestProperty("x-ncp-iam-access-key", ncpAccessKey);
         con.setRequestProperty("x-ncp-apigw-signature-v2", makeSignature(query, timestamp));
 
-        // A read error is thrown, so this is never null.
+        // A read error is thrown, so this is never null. The connection is released either way.
         String response;
         try (InputStream input = (InputStream) con.getContent()) {
             response = readContents(input);
+        } finally {
+            con.disconnect();
         }
 
         if (logger.isLoggable(JeusMessage_nCloudSupport._009_LEVEL)) {
