@@ -59,9 +59,7 @@ public class Client {
         // 2. get network interface info and get running server instances.
         // 3. find the intersection of above two.
 
-        String acgID;
-
-        acgID = getAcgInfo();
+        String acgID = getAcgInfo();
         if (acgID == null) {
             return Collections.emptyList();
         }
@@ -215,8 +213,7 @@ public class Client {
                 Element acgElement = (Element) acgNode;
 
                 if (acgElement.getElementsByTagName("accessControlGroupName").item(0).getTextContent().equals(ncpAcgName)) {
-                    String acgID = acgElement.getElementsByTagName("accessControlGroupNo").item(0).getTextContent();
-                    return acgID;
+                    return acgElement.getElementsByTagName("accessControlGroupNo").item(0).getTextContent();
                 }
 
             }
